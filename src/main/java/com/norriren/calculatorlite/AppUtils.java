@@ -15,11 +15,11 @@ import android.widget.Toast;
 import java.util.Locale;
 
 class AppUtils {
-    static final int sdkVersion = SafeSdkVersion.getSdkVersionSafe();
+    static final int sdkInt = SafeSdkVersion.getSdkVersionSafe();
 
     @SuppressWarnings({"deprecation", "UnusedReturnValue"})
     static void applyLanguage(Activity activity, SharedPreferences settings, int itemId) {
-        if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             int languageValue = settings.getInt("lang", -1);
 
             if (languageValue == 2) {
@@ -47,7 +47,7 @@ class AppUtils {
 
     @SuppressWarnings("deprecation")
     static void setLocale(Activity activity, String lang) {
-        if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
+        if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             String deviceLang = Locale.getDefault().getLanguage();
             Resources resources = activity.getResources();
             Configuration config = resources.getConfiguration();
@@ -64,7 +64,7 @@ class AppUtils {
 
                 // API 17 and above go through ApiCompat; older versions assign the locale field
                 // directly.
-                if (sdkVersion >= 17)
+                if (sdkInt >= 17)
                     ApiCompat.setConfigLocale(config, locale);
                 else
                     config.locale = locale;
@@ -102,7 +102,7 @@ class AppUtils {
 
                 // From API 9 the editor goes through ApiCompat.applyEditor; earlier versions call
                 // commit.
-                if (sdkVersion >= 9)
+                if (sdkInt >= 9)
                     ApiCompat.applyEditor(editor);
                 else {
                     editor.commit();
@@ -120,7 +120,7 @@ class AppUtils {
             public void onClick(View v) {
                 editor.putInt("keyMode", 1);
 
-                if (sdkVersion >= 9)
+                if (sdkInt >= 9)
                     ApiCompat.applyEditor(editor);
                 else {
                     editor.commit();
@@ -139,7 +139,7 @@ class AppUtils {
     static boolean applyTheme(Activity activity) {
         boolean darkMode;
 
-        if (sdkVersion >= Build.VERSION_CODES.FROYO && NightMode.isNightMode(activity.getResources().getConfiguration())) {
+        if (sdkInt >= Build.VERSION_CODES.FROYO && NightMode.isNightMode(activity.getResources().getConfiguration())) {
             darkMode = true;
         }
         else {

@@ -631,7 +631,7 @@ class ExpressionEngine {
             result = BigMath.factorial(max, mathContext).toString();
         }
         else
-        if (input.startsWith("\u2212"))
+        if (input.startsWith("\u2212") || input.startsWith("-"))
             throw undefinedException;
         else {
             BigDecimal max = parseNumber(input.substring(0, input.length() - 1));
@@ -740,11 +740,15 @@ class ExpressionEngine {
             }
 
             result = result.replace("E_", "E+");
+            // Only the mantissa is trimmed, so an exponent such as "E+60" keeps its zero.
+            String exponent = result.contains("E") ? result.substring(result.indexOf("E")) : "";
+            result = result.substring(0, result.length() - exponent.length());
             while (result.contains(".") && result.endsWith("0"))
                 result = result.substring(0, result.length() - 1);
 
             if (result.endsWith("."))
                 result = result.substring(0, result.length() - 1);
+            result += exponent;
 
             // Counts mantissa digits only. Beyond 32 digits the value is rounded to mathContext
             // and trailing zeros are stripped.

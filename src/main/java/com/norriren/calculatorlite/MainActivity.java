@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import java.math.BigDecimal;
 
-import bigmath.lib.decimal.core.BigMath;
+import lib.math.big.decimal.BigMath;
 
 public class MainActivity extends BaseActivity {
 
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
      * Key mode 1 maps hardware keys to buttons. Any other value makes those keys open the key mode
      * dialog.
      */
-    private static int keyMode = 1;
+    static int keyMode = 1;
     private static int advancedColor;
     private static int digitColor;
 
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
                 .setTitle(R.string.physicalKeyboardMode);
 
         View keyModeDialogLayout = LayoutInflater.from(this).inflate(R.layout.layout_key_mode_dialog, null);
-        AppUtils.bindRadioButtons((RadioButton) keyModeDialogLayout.findViewById(R.id.rdbNav), (RadioButton) keyModeDialogLayout.findViewById(R.id.rdbTyping), preferences2);
+        AppUtils.bindKeyModeButtons((RadioButton) keyModeDialogLayout.findViewById(R.id.rdbNav), (RadioButton) keyModeDialogLayout.findViewById(R.id.rdbTyping), preferences2);
 
         keyModeDialogBuilder.setView(keyModeDialogLayout);
         keyModeDialogBuilder.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
@@ -623,9 +623,9 @@ public class MainActivity extends BaseActivity {
 
         preferences2 = getSharedPreferences("settings", 0);
 
-        AppUtils.initAppSettings(this, preferences2, R.string.app_name);
+        AppUtils.applyLanguage(this, preferences2, R.string.app_name);
 
-        darkTheme = AppUtils.isDarkTheme(this);
+        darkTheme = AppUtils.applyTheme(this);
 
         // keyMode is static, so it is shared by every instance. It is read again on each creation,
         // defaulting to 1.
@@ -958,7 +958,7 @@ public class MainActivity extends BaseActivity {
 
         inputScroll = findViewById(R.id.sclInput);
         resultScroll = findViewById(R.id.sclResult);
-        startupDialog = new StartupDialogBuilder(this).build();
+        startupDialog = new StartupDialogBuilder(this).show();
 
         // Saved state is applied first and the launching intent's "input" extra second. When both
         // are present, the intent's text wins.
@@ -1014,7 +1014,7 @@ public class MainActivity extends BaseActivity {
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.itmBuyFull:
-                AppUtils.openPurchase(this);
+                AppUtils.openStoreLink(this);
                 return true;
             case R.id.itmPaste:
                 CharSequence charSequence;
@@ -1038,7 +1038,7 @@ public class MainActivity extends BaseActivity {
                 // An empty clipboard makes the call below throw, which shows the paste error
                 // toast. On any failure, input is left as it was.
                 try {
-                    String parsed = ExpressionEngine.parse(charSequence.toString()).toString();
+                    String parsed = ExpressionEngine.parseNumber(charSequence.toString()).toString();
                     input = parsed;
                     updateDisplay();
                 } catch (Exception e) {
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity {
      */
     private class InitTask extends AsyncTask<Uri, Void, Void> {
         protected Void initEngine(Uri... uris) {
-            BigMath.compute(new BigDecimal("2.2"), ExpressionEngine.mathContext);
+            BigMath.ln(new BigDecimal("2.2"), ExpressionEngine.mathContext);
             return null;
         }
 

@@ -45,7 +45,7 @@ class StartupDialogBuilder {
 
         // Below API 11 the background is set to the inverse of the website text color, so the text
         // keeps its contrast.
-        if (AppUtils.sdkVersion < 11) {
+        if (AppUtils.sdkInt < 11) {
             int txtColor = ((TextView)about.findViewById(R.id.txtWebsite)).getCurrentTextColor();
             about.setBackgroundColor(Color.rgb(255 - Color.red(txtColor), 255 - Color.green(txtColor), 255 - Color.blue(txtColor)));
         }
@@ -75,7 +75,7 @@ class StartupDialogBuilder {
             }
         });
 
-        if (AppUtils.sdkVersion < 21)
+        if (AppUtils.sdkInt < 21)
             dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
 
         dialog = dialogBuilder.show();
