@@ -54,10 +54,15 @@ public class MainActivityTest {
 
     @Before
     public void knowTheHost() {
+        prepareHost();
+    }
+
+    /** Shared by the activity tests: sounds known and logged, the first-start dialog accepted. */
+    static void prepareHost() {
         Host.knowSounds();
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        settings.edit().putBoolean("eula", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("eula", true).commit();
     }
 
     static ActivityController<MainActivity> launch(String input) {

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.RealTabHost.class, Host.RealTabSpec.class})
@@ -30,10 +29,7 @@ public class SettingsActivityTest {
 
     @Before
     public void knowTheHost() {
-        Host.knowSounds();
-        players.clear();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putBoolean("eula", true).commit();
+        MainActivityTest.prepareHost();
     }
 
     private SettingsActivity openSettings(ActivityController<MainActivity> main) {
