@@ -7,6 +7,8 @@ import lib.math.big.decimal.BigMath;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Evaluates a calculator expression by repeated string rewriting. Each pass picks the innermost
@@ -201,7 +203,7 @@ class ExpressionEngine {
             if (!operation.equals("")) {
                 if (!result.contains(operation))
                     throw syntaxException;
-                result = result.replace(operation, factorialValue(operation));
+                result = result.replaceFirst(Pattern.quote(operation), Matcher.quoteReplacement(factorialValue(operation)));
             }
         }
 
@@ -212,7 +214,7 @@ class ExpressionEngine {
             if (!operation.equals("")) {
                 if (!result.contains(operation))
                     throw syntaxException;
-                result = result.replace(operation, powerValues(operation));
+                result = result.replaceFirst(Pattern.quote(operation), Matcher.quoteReplacement(powerValues(operation)));
             }
         }
 
@@ -223,7 +225,7 @@ class ExpressionEngine {
             if (!operation.equals("")) {
                 if (!result.contains(operation))
                     throw syntaxException;
-                result = result.replace(operation, mulOrDiv(operation));
+                result = result.replaceFirst(Pattern.quote(operation), Matcher.quoteReplacement(mulOrDiv(operation)));
             }
         }
 
@@ -239,7 +241,7 @@ class ExpressionEngine {
                 // The text and the term are both switched to U+2212, except the exponent minus
                 // "E-". This lets a negative value left by an earlier step match the term's minus
                 // form.
-                result = result.replace("-", "\u2212").replace("E\u2212", "E-").replace(operation.replace("-", "\u2212").replace("E\u2212", "E-"), addOrSubtract(operation));
+                result = result.replace("-", "\u2212").replace("E\u2212", "E-").replaceFirst(Pattern.quote(operation.replace("-", "\u2212").replace("E\u2212", "E-")), Matcher.quoteReplacement(addOrSubtract(operation)));
             }
         }
 
@@ -658,14 +660,16 @@ class ExpressionEngine {
             result = left.divide(right, mathContext.getPrecision(), mathContext.getRoundingMode()).toString();
 
         // Quotients carry 32 decimal places, so trailing zeros and a bare point are trimmed: "6÷3"
-        // gives "2", and "1÷4" gives "0.25".
+        // gives "2", and "1÷4" gives "0.25". Only the mantissa is trimmed, so "E-10" keeps its zero.
+        String exponent = result.contains("E") ? result.substring(result.indexOf("E")) : "";
+        result = result.substring(0, result.length() - exponent.length());
         while (result.contains(".") && result.endsWith("0"))
             result = result.substring(0, result.length() - 1);
 
         if (result.endsWith("."))
             result = result.substring(0, result.length() - 1);
 
-        return result;
+        return result + exponent;
     }
 
     // Primary procedure to evaluate an expression

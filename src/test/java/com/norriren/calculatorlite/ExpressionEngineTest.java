@@ -34,6 +34,14 @@ public class ExpressionEngineTest {
     }
 
     @Test
+    public void aReducedTermLeavesTheSameTextInsideALaterOperand() throws Exception {
+        assertValue("28", "2×2+12×2");
+        assertValue("148", "2^2+12^2");
+        assertValue("-6", "1+2−11+2");
+        assertValue("6227020806", "3!+13!");
+    }
+
+    @Test
     public void adjacentTermsMultiply() throws Exception {
         assertValue("6", "2(3)");
         assertValue("4", "(1+1)(2)");
@@ -75,8 +83,9 @@ public class ExpressionEngineTest {
     }
 
     @Test
-    public void largeResultsKeepTheirExponent() throws Exception {
+    public void resultsInExponentFormKeepTheirExponent() throws Exception {
         assertValue("1.6069380442589902755419620923412E+60", "2^200");
+        assertValue("3.3333333333333333333333E-10", "1÷3000000000");
         assertValue("1E+40", "10^40");
     }
 
