@@ -2,7 +2,7 @@ package com.norriren.calculatorlite;
 
 import android.content.Context;
 
-import lib.math.big.decimal.BigMath;
+import ch.obermuhlner.math.big.BigDecimalMath;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -84,19 +84,19 @@ class ExpressionEngine {
 
             switch (function) {
                 case "ln":
-                    result = result.replace(functionTerm, BigMath.ln(ExpressionEngine.parseNumber(functionTerm.substring(3, functionTerm.length() - 1)), mathContext).toString());
+                    result = result.replace(functionTerm, BigDecimalMath.log(ExpressionEngine.parseNumber(functionTerm.substring(3, functionTerm.length() - 1)), mathContext).toString());
                     break;
                 case "log":
-                    result = result.replace(functionTerm, BigMath.log(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
+                    result = result.replace(functionTerm, BigDecimalMath.log10(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
                     break;
                 case "tan":
-                    result = result.replace(functionTerm, BigMath.tan(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
+                    result = result.replace(functionTerm, BigDecimalMath.tan(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
                     break;
                 case "cos":
-                    result = result.replace(functionTerm, BigMath.cos(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
+                    result = result.replace(functionTerm, BigDecimalMath.cos(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
                     break;
                 case "sin":
-                    result = result.replace(functionTerm, BigMath.sin(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
+                    result = result.replace(functionTerm, BigDecimalMath.sin(ExpressionEngine.parseNumber(functionTerm.substring(4, functionTerm.length() - 1)), mathContext).toString());
                     break;
             }
 
@@ -113,7 +113,7 @@ class ExpressionEngine {
         if (input.compareTo(BigDecimal.ZERO) < 0)
             throw undefinedException;
 
-        return BigMath.sqrt(input, mathContext);
+        return BigDecimalMath.sqrt(input, mathContext);
     }
 
     /**
@@ -608,7 +608,7 @@ class ExpressionEngine {
                 negative = "\u2212";
         }
 
-        product = BigMath.pow(base, exp, ExpressionEngine.mathContext);
+        product = BigDecimalMath.pow(base, exp, ExpressionEngine.mathContext);
         result = negative + product.toString();
 
         return result;
@@ -630,14 +630,14 @@ class ExpressionEngine {
         // The substring drops the trailing "!".
         if (input.contains(".")) {
             BigDecimal max = parseNumber(input.substring(0, input.length() - 1));
-            result = BigMath.factorial(max, mathContext).toString();
+            result = BigDecimalMath.factorial(max, mathContext).toString();
         }
         else
         if (input.startsWith("\u2212") || input.startsWith("-"))
             throw undefinedException;
         else {
             BigDecimal max = parseNumber(input.substring(0, input.length() - 1));
-            result = BigMath.factorial(max, MathContext.UNLIMITED).toString();
+            result = BigDecimalMath.factorial(max, MathContext.UNLIMITED).toString();
         }
 
         return result;

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import java.math.BigDecimal;
 
-import lib.math.big.decimal.BigMath;
+import ch.obermuhlner.math.big.BigDecimalMath;
 
 public class MainActivity extends BaseActivity {
 
@@ -1114,12 +1114,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Runs one BigMath computation on 2.2 with the engine's MathContext off the main thread. The
-     * value is discarded.
+     * Runs one BigDecimalMath computation on 2.2 with the engine's MathContext off the main
+     * thread. The value is discarded.
      */
     private class InitTask extends AsyncTask<Uri, Void, Void> {
         protected Void initEngine(Uri... uris) {
-            BigMath.ln(new BigDecimal("2.2"), ExpressionEngine.mathContext);
+            BigDecimalMath.log(new BigDecimal("2.2"), ExpressionEngine.mathContext);
             return null;
         }
 
