@@ -145,8 +145,8 @@ class ExpressionEngine {
      * True for plain integers and for any positive-exponent form. "1E+2" (100) is integral; "2.5"
      * and "1E-3" are not.
      */
-    private boolean isIntegral(BigDecimal bIn) {
-        String val = bIn.stripTrailingZeros().toString();
+    private boolean isIntegral(BigDecimal value) {
+        String val = value.stripTrailingZeros().toString();
         boolean isExponent = val.contains("E+");
 
         return ((!val.contains(".") && !val.contains("E")) || isExponent);
@@ -263,11 +263,11 @@ class ExpressionEngine {
      * Otherwise the last digit decides: "12" and "-4" are even, "15" is odd, and "2.5" gives
      * false.
      */
-    private boolean isEvenInteger(BigDecimal bIn) {
+    private boolean isEvenInteger(BigDecimal value) {
         boolean isEven;
 
-        if (bIn.compareTo(BigDecimal.ZERO) != 0) {
-            String val = bIn.stripTrailingZeros().toString();
+        if (value.compareTo(BigDecimal.ZERO) != 0) {
+            String val = value.stripTrailingZeros().toString();
             boolean isExponent = val.contains("E+");
 
             if ((!val.contains(".") && !val.contains("E")) || isExponent) {
@@ -466,14 +466,14 @@ class ExpressionEngine {
 
         // Keeps the last piece after splitting on every operator and bracket. Minus and plus split
         // only after a digit, so "2×3−4" gives "4" and a signed "-4" keeps its sign.
-        String[] mulDiv = input.split("\u00D7");
-        mulDiv = mulDiv[mulDiv.length - 1].split("(?<=[0-9])\u2212");
-        mulDiv = mulDiv[mulDiv.length - 1].split("(?<=[0-9])\\+");
-        mulDiv = mulDiv[mulDiv.length - 1].split("\u00F7");
-        mulDiv = mulDiv[mulDiv.length - 1].split("\\^");
-        mulDiv = mulDiv[mulDiv.length - 1].split("\\)");
-        mulDiv = mulDiv[mulDiv.length - 1].split("\\(");
-        operand = mulDiv[mulDiv.length - 1];
+        String[] pieces = input.split("\u00D7");
+        pieces = pieces[pieces.length - 1].split("(?<=[0-9])\u2212");
+        pieces = pieces[pieces.length - 1].split("(?<=[0-9])\\+");
+        pieces = pieces[pieces.length - 1].split("\u00F7");
+        pieces = pieces[pieces.length - 1].split("\\^");
+        pieces = pieces[pieces.length - 1].split("\\)");
+        pieces = pieces[pieces.length - 1].split("\\(");
+        operand = pieces[pieces.length - 1];
 
         return operand;
     }
@@ -485,21 +485,21 @@ class ExpressionEngine {
     private String rightOperand(String input) {
         String operand;
 
-        String[] mulDiv = input.split("\u00D7");
-        mulDiv[0] = (mulDiv[0].length() == 0) ? mulDiv[1] : mulDiv[0];
-        mulDiv = mulDiv[0].split("(?<=[0-9])\u2212");
-        mulDiv[0] = (mulDiv[0].length() == 0) ? mulDiv[1] : mulDiv[0];
-        mulDiv = mulDiv[0].split("(?<=[0-9])\\+");
-        mulDiv[0] = (mulDiv[0].length() == 0) ? mulDiv[1] : mulDiv[0];
-        mulDiv = mulDiv[0].split("\u00F7");
-        mulDiv[0] = (mulDiv[0].length() == 0) ? mulDiv[1] : mulDiv[0];
-        mulDiv = mulDiv[0].split("\\^");
-        mulDiv[0] = (mulDiv[0].length() == 0) ? mulDiv[1] : mulDiv[0];
-        mulDiv = mulDiv[0].split("\\)");
-        mulDiv[0] = (mulDiv[0].length() == 0) ? mulDiv[1] : mulDiv[0];
-        mulDiv = mulDiv[0].split("\\(");
-        mulDiv[0] = (mulDiv[0].length() == 0) ? mulDiv[1] : mulDiv[0];
-        operand = mulDiv[0];
+        String[] pieces = input.split("\u00D7");
+        pieces[0] = (pieces[0].length() == 0) ? pieces[1] : pieces[0];
+        pieces = pieces[0].split("(?<=[0-9])\u2212");
+        pieces[0] = (pieces[0].length() == 0) ? pieces[1] : pieces[0];
+        pieces = pieces[0].split("(?<=[0-9])\\+");
+        pieces[0] = (pieces[0].length() == 0) ? pieces[1] : pieces[0];
+        pieces = pieces[0].split("\u00F7");
+        pieces[0] = (pieces[0].length() == 0) ? pieces[1] : pieces[0];
+        pieces = pieces[0].split("\\^");
+        pieces[0] = (pieces[0].length() == 0) ? pieces[1] : pieces[0];
+        pieces = pieces[0].split("\\)");
+        pieces[0] = (pieces[0].length() == 0) ? pieces[1] : pieces[0];
+        pieces = pieces[0].split("\\(");
+        pieces[0] = (pieces[0].length() == 0) ? pieces[1] : pieces[0];
+        operand = pieces[0];
 
         return operand;
     }
@@ -629,15 +629,15 @@ class ExpressionEngine {
         // numbers are computed exactly with UNLIMITED, and a negative whole number is undefined.
         // The substring drops the trailing "!".
         if (input.contains(".")) {
-            BigDecimal max = parseNumber(input.substring(0, input.length() - 1));
-            result = BigDecimalMath.factorial(max, mathContext).toString();
+            BigDecimal operand = parseNumber(input.substring(0, input.length() - 1));
+            result = BigDecimalMath.factorial(operand, mathContext).toString();
         }
         else
         if (input.startsWith("\u2212") || input.startsWith("-"))
             throw undefinedException;
         else {
-            BigDecimal max = parseNumber(input.substring(0, input.length() - 1));
-            result = BigDecimalMath.factorial(max, MathContext.UNLIMITED).toString();
+            BigDecimal operand = parseNumber(input.substring(0, input.length() - 1));
+            result = BigDecimalMath.factorial(operand, MathContext.UNLIMITED).toString();
         }
 
         return result;
@@ -725,8 +725,8 @@ class ExpressionEngine {
                     .replaceAll("(?<=[0-9.])(?=[a-z])", "\u00D7")
                     .replaceAll("!(?=[a-zA-Z])", "!\u00D7");
 
-            boolean validate = !(result.contains("(") || result.contains(")") || result.contains("\u00F7") || result.contains("+") || result.contains("\u2212") || result.contains("\u00D7") || result.contains("^") || result.contains("!"));
-            while (!validate) {
+            boolean reduced = !(result.contains("(") || result.contains(")") || result.contains("\u00F7") || result.contains("+") || result.contains("\u2212") || result.contains("\u00D7") || result.contains("^") || result.contains("!"));
+            while (!reduced) {
                 // "E+" in results is held as "E_" between passes, so the "+" check does not
                 // mistake an exponent for addition. It is restored before each pass.
                 result = evaluateGroups(result.replace("E_", "E+")).replace("E+", "E_");
@@ -740,7 +740,7 @@ class ExpressionEngine {
                 if (result.indexOf("+") == 0)
                     result = result.replaceFirst("\\+", "");
 
-                validate = !(result.contains("(") || result.contains(")") || result.contains("\u00F7") || result.contains("+") || result.contains("\u2212") || result.contains("\u00D7") || result.contains("^") || result.contains("!"));
+                reduced = !(result.contains("(") || result.contains(")") || result.contains("\u00F7") || result.contains("+") || result.contains("\u2212") || result.contains("\u00D7") || result.contains("^") || result.contains("!"));
             }
 
             result = result.replace("E_", "E+");
