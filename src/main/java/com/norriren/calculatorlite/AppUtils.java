@@ -18,25 +18,25 @@ class AppUtils {
     static final int sdkInt = SafeSdkVersion.getSdkVersionSafe();
 
     @SuppressWarnings({"deprecation", "UnusedReturnValue"})
-    static void applyLanguage(Activity activity, SharedPreferences settings, int itemId) {
+    static void applyLanguage(Activity activity, SharedPreferences settings, int titleId) {
         if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             int languageValue = settings.getInt("lang", -1);
 
             if (languageValue == 2) {
                 setLocale(activity, "es");
 
-                if (itemId != -1)
-                    activity.setTitle(itemId);
+                if (titleId != -1)
+                    activity.setTitle(titleId);
             } else if (languageValue == 1) {
                 setLocale(activity, "en");
 
-                if (itemId != -1)
-                    activity.setTitle(itemId);
+                if (titleId != -1)
+                    activity.setTitle(titleId);
             } else if (languageValue == 0) {
                 setLocale(activity, "");
 
-                if (itemId != -1)
-                    activity.setTitle(itemId);
+                if (titleId != -1)
+                    activity.setTitle(titleId);
 
                 // After switching back to the device language, the choice is reset to -1, so later
                 // calls leave the locale alone.
@@ -84,18 +84,18 @@ class AppUtils {
     }
 
     static void bindKeyModeButtons(
-            RadioButton fiveKeys,
-            RadioButton nineKeys,
+            RadioButton navigationButton,
+            RadioButton typingButton,
             SharedPreferences settings) {
-        // keyMode 2 checks fiveKeys, and 1 (the default) checks nineKeys. Both listeners share one
-        // editor and also set the static MainActivity.keyMode.
+        // keyMode 2 checks navigationButton, and 1 (the default) checks typingButton. Both
+        // listeners share one editor and also set the static MainActivity.keyMode.
         int keyModeValue = settings.getInt("keyMode", 1);
         final SharedPreferences.Editor editor = settings.edit();
 
         if (keyModeValue == 2)
-            fiveKeys.setChecked(true);
+            navigationButton.setChecked(true);
 
-        fiveKeys.setOnClickListener(new View.OnClickListener() {
+        navigationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editor.putInt("keyMode", 2);
@@ -113,9 +113,9 @@ class AppUtils {
         });
 
         if (keyModeValue == 1)
-            nineKeys.setChecked(true);
+            typingButton.setChecked(true);
 
-        nineKeys.setOnClickListener(new View.OnClickListener() {
+        typingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editor.putInt("keyMode", 1);

@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity {
     private HorizontalScrollView inputScroll;
     private AlertDialog startupDialog;
     private AlertDialog keyModeDialog;
-    private SharedPreferences preferences2;
+    private SharedPreferences preferences;
     private ExpressionEngine engine;
     private String undefinedText;
     private String indeterminateText;
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Click volume from 0 to 100, scaled by 1/100 for MediaPlayer. 0 mutes key sounds.
      */
-    private int clickVolume2 = 50;
+    private int clickVolume = 50;
     private boolean darkTheme = true;
     private String decimalSeparator = ".";
     /**
@@ -157,18 +157,18 @@ public class MainActivity extends BaseActivity {
     private void playKeySound(boolean clickSound) {
         // A volume of 0 skips creating a player altogether. Otherwise the 0–100 value becomes
         // 0.0–1.0, so 50 plays at 0.5.
-        if (clickVolume2 > 0) {
-            final MediaPlayer clickSoundMadiaPlayer;
+        if (clickVolume > 0) {
+            final MediaPlayer keySoundPlayer;
             if (clickSound) {
-                clickSoundMadiaPlayer = MediaPlayer.create(this, R.raw.click);
+                keySoundPlayer = MediaPlayer.create(this, R.raw.click);
             } else {
-                clickSoundMadiaPlayer = MediaPlayer.create(this, R.raw.error);
+                keySoundPlayer = MediaPlayer.create(this, R.raw.error);
             }
-            clickSoundMadiaPlayer.setVolume(clickVolume2 / 100f, clickVolume2 / 100f);
-            clickSoundMadiaPlayer.start();
+            keySoundPlayer.setVolume(clickVolume / 100f, clickVolume / 100f);
+            keySoundPlayer.start();
             // Every key press creates its own player, and that player releases itself when
             // playback ends.
-            clickSoundMadiaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            keySoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     mediaPlayer.reset();
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadSettings() {
-        clickVolume2 = preferences2.getInt("CLICK_VOLUME", 50);
+        clickVolume = preferences.getInt("CLICK_VOLUME", 50);
         updateOperatorButtons();
     }
 
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
                 .setTitle(R.string.physicalKeyboardMode);
 
         View keyModeDialogLayout = LayoutInflater.from(this).inflate(R.layout.layout_key_mode_dialog, null);
-        AppUtils.bindKeyModeButtons((RadioButton) keyModeDialogLayout.findViewById(R.id.rdbNav), (RadioButton) keyModeDialogLayout.findViewById(R.id.rdbTyping), preferences2);
+        AppUtils.bindKeyModeButtons((RadioButton) keyModeDialogLayout.findViewById(R.id.rdbNav), (RadioButton) keyModeDialogLayout.findViewById(R.id.rdbTyping), preferences);
 
         keyModeDialogBuilder.setView(keyModeDialogLayout);
         keyModeDialogBuilder.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {
@@ -359,16 +359,16 @@ public class MainActivity extends BaseActivity {
             int keyCode = keyEvent.getKeyCode();
             int unicode = keyEvent.getUnicodeChar();
 
-            boolean isAltPressed = false;
+            boolean isModifierPressed = false;
 
-            // Any modifier counts here, not only Alt. Below API 11 this stays false.
+            // Below API 11 this stays false.
             if (AppUtils.sdkInt >= 11 && !ApiCompat.isNoModifierPressed(keyEvent)) {
-                isAltPressed = true;
+                isModifierPressed = true;
             }
 
             boolean isEqualsHardButton = unicode == '=' ||
-                    (keyCode == KeyEvent.KEYCODE_ENTER && !isAltPressed) ||
-                    (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER && !isAltPressed);
+                    (keyCode == KeyEvent.KEYCODE_ENTER && !isModifierPressed) ||
+                    (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER && !isModifierPressed);
 
 
             // Only the key-up of a press with no repeats acts. Holding a key doesn't type it
@@ -447,14 +447,14 @@ public class MainActivity extends BaseActivity {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if ((keyCode == KeyEvent.KEYCODE_P && !isAltPressed) || unicode == 'π') {
+                } else if ((keyCode == KeyEvent.KEYCODE_P && !isModifierPressed) || unicode == 'π') {
                     if (keyMode == 1) {
                         piButton.performClick();
                     } else {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_E) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_E) {
                     if (keyMode == 1) {
                         eButton.performClick();
                     } else {
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if ((keyCode == KeyEvent.KEYCODE_R && !isAltPressed) || unicode == '√') {
+                } else if ((keyCode == KeyEvent.KEYCODE_R && !isModifierPressed) || unicode == '√') {
                     if (keyMode == 1) {
                         squareRootButton.performClick();
                     } else {
@@ -496,35 +496,35 @@ public class MainActivity extends BaseActivity {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_C) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_C) {
                     if (keyMode == 1) {
                         cosButton.performClick();
                     } else {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_S) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_S) {
                     if (keyMode == 1) {
                         sinButton.performClick();
                     } else {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_L) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_L) {
                     if (keyMode == 1) {
                         logButton.performClick();
                     } else {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_T) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_T) {
                     if (keyMode == 1) {
                         tanButton.performClick();
                     } else {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_I) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_I) {
                     if (keyMode == 1) {
                         lnButton.performClick();
                     } else {
@@ -571,14 +571,14 @@ public class MainActivity extends BaseActivity {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_CLEAR) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_CLEAR) {
                     if (keyMode == 1) {
                         clearButton.performClick();
                     } else {
                         showKeyModeDialog();
                     }
                     return true;
-                } else if (!isAltPressed && keyCode == KeyEvent.KEYCODE_DEL) {
+                } else if (!isModifierPressed && keyCode == KeyEvent.KEYCODE_DEL) {
                     if (keyMode == 1) {
                         deleteButton.performClick();
                     } else {
@@ -621,15 +621,15 @@ public class MainActivity extends BaseActivity {
 
         engine = new ExpressionEngine(this);
 
-        preferences2 = getSharedPreferences("settings", 0);
+        preferences = getSharedPreferences("settings", 0);
 
-        AppUtils.applyLanguage(this, preferences2, R.string.app_name);
+        AppUtils.applyLanguage(this, preferences, R.string.app_name);
 
         darkTheme = AppUtils.applyTheme(this);
 
         // keyMode is static, so it is shared by every instance. It is read again on each creation,
         // defaulting to 1.
-        keyMode = preferences2.getInt("keyMode", 1);
+        keyMode = preferences.getInt("keyMode", 1);
 
         super.onCreate(savedInstanceState);
 
