@@ -167,7 +167,7 @@ class ApiCompat {
     /**
      * Returns the device that originated the key event.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     static int getKeySource(KeyEvent event) {
         return event.getSource();
     }

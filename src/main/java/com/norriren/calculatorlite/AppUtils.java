@@ -64,7 +64,7 @@ class AppUtils {
 
                 // API 17 and above go through ApiCompat; older versions assign the locale field
                 // directly.
-                if (sdkInt >= 17)
+                if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     ApiCompat.setConfigLocale(config, locale);
                 else
                     config.locale = locale;
@@ -102,7 +102,7 @@ class AppUtils {
 
                 // From API 9 the editor goes through ApiCompat.applyEditor; earlier versions call
                 // commit.
-                if (sdkInt >= 9)
+                if (sdkInt >= Build.VERSION_CODES.GINGERBREAD)
                     ApiCompat.applyEditor(editor);
                 else {
                     editor.commit();
@@ -120,7 +120,7 @@ class AppUtils {
             public void onClick(View v) {
                 editor.putInt("keyMode", 1);
 
-                if (sdkInt >= 9)
+                if (sdkInt >= Build.VERSION_CODES.GINGERBREAD)
                     ApiCompat.applyEditor(editor);
                 else {
                     editor.commit();

@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
         //
         // On API 11 to 13 empty views hold a single space, which is cleared here
         //
-        if (AppUtils.sdkInt <= 13 && AppUtils.sdkInt >= 11) {
+        if (AppUtils.sdkInt <= Build.VERSION_CODES.HONEYCOMB_MR2 && AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
             if (resultView.getText().equals(" ")) {
                 resultView.setText("");
             }
@@ -355,14 +355,14 @@ public class MainActivity extends BaseActivity {
         // keyboard source. Below API 9, every event goes straight to super.
         if ((startupDialog == null || !startupDialog.isShowing()) &&
                 (keyModeDialog == null || !keyModeDialog.isShowing()) &&
-                AppUtils.sdkInt >= 9 && (ApiCompat.getKeySource(keyEvent) & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
+                AppUtils.sdkInt >= Build.VERSION_CODES.GINGERBREAD && (ApiCompat.getKeySource(keyEvent) & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
             int keyCode = keyEvent.getKeyCode();
             int unicode = keyEvent.getUnicodeChar();
 
             boolean isModifierPressed = false;
 
             // Below API 11 this stays false.
-            if (AppUtils.sdkInt >= 11 && !ApiCompat.isNoModifierPressed(keyEvent)) {
+            if (AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB && !ApiCompat.isNoModifierPressed(keyEvent)) {
                 isModifierPressed = true;
             }
 
@@ -621,7 +621,7 @@ public class MainActivity extends BaseActivity {
 
         engine = new ExpressionEngine(this);
 
-        preferences = getSharedPreferences("settings", 0);
+        preferences = getSharedPreferences("settings", MODE_PRIVATE);
 
         AppUtils.applyLanguage(this, preferences, R.string.app_name);
 
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity {
         // here; only the click volume is loaded.
         loadSettings();
 
-        if (AppUtils.sdkInt >= 11) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
             clipboardManager = ApiCompat.getClipboardManager(MainActivity.this);
         } else {
             legacyClipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
         Resources resources = getResources();
         // The dark button colours are used only on API 21 and above. Older versions always get the
         // light colours.
-        if (AppUtils.sdkInt >= 21) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             if (darkTheme) {
                 advancedColor = resources.getColor(R.color.buttonsAdvancedDark);
                 digitColor = resources.getColor(R.color.buttonsDigitsDark);
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity {
             advancePanelTabSpec.setIndicator(getString(R.string.advance));
             tabHost.addTab(advancePanelTabSpec);
 
-            if (AppUtils.sdkInt < 11) {
+            if (AppUtils.sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 final TabWidget tabWidget = tabHost.getTabWidget();
 
                 tabWidget.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -719,7 +719,7 @@ public class MainActivity extends BaseActivity {
 
                             // On API 4 and below with the light theme, tab titles are forced to
                             // black.
-                            if (AppUtils.sdkInt <= 4 && !darkTheme) {
+                            if (AppUtils.sdkInt <= Build.VERSION_CODES.DONUT && !darkTheme) {
                                 TextView textView = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                                 textView.setTextColor(Color.BLACK);
                             }
@@ -738,7 +738,7 @@ public class MainActivity extends BaseActivity {
         resultView = findViewById(R.id.txtResult);
 
         // On API 18 and below both views share one left-gravity LayoutParams object.
-        if (AppUtils.sdkInt <= 18) {
+        if (AppUtils.sdkInt <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.LEFT;
 
@@ -746,7 +746,7 @@ public class MainActivity extends BaseActivity {
             inputView.setLayoutParams(layoutParams);
         }
 
-        if (AppUtils.sdkInt >= 11) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
             ApiCompat.setViewAlpha(resultView, 0.7f);
         }
 
@@ -796,16 +796,16 @@ public class MainActivity extends BaseActivity {
         powerButton = findViewById(R.id.btnCircumflexAccent);
         powerButton.getBackground().setColorFilter(advancedFilter);
         bindKey(powerButton, "^");
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(powerButton, getString(R.string.exponent));
         }
 
         cosButton = findViewById(R.id.btnCos);
-        if (AppUtils.sdkInt >= 5) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.ECLAIR) {
             ApiCompat.setViewContentDescription(cosButton, getString(R.string.cosine));
         }
         cosButton.getBackground().setColorFilter(advancedFilter);
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(cosButton, getString(R.string.cosine));
         }
         // Function keys insert the name with its opening parenthesis, so the delete key can remove
@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity {
         bindKey(cosButton, "cos(");
 
         decimalButton = findViewById(R.id.btnDecimal);
-        if (AppUtils.sdkInt >= 5) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.ECLAIR) {
             ApiCompat.setViewContentDescription(decimalButton, getString(R.string.decimalName));
         }
         decimalButton.getBackground().setColorFilter(defaultFilter);
@@ -880,26 +880,26 @@ public class MainActivity extends BaseActivity {
         });
 
         factorialButton = findViewById(R.id.btnFactorial);
-        if (AppUtils.sdkInt >= 5) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.ECLAIR) {
             ApiCompat.setViewContentDescription(factorialButton, getString(R.string.factorialName));
         }
         factorialButton.getBackground().setColorFilter(advancedFilter);
         bindKey(factorialButton, "!");
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(factorialButton, getString(R.string.factorialName));
         }
 
         lnButton = findViewById(R.id.btnLn);
         lnButton.getBackground().setColorFilter(advancedFilter);
         bindKey(lnButton, "ln(");
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(lnButton, getString(R.string.naturalLog));
         }
 
         logButton = findViewById(R.id.btnLog);
         logButton.getBackground().setColorFilter(advancedFilter);
         bindKey(logButton, "log(");
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(logButton, getString(R.string.log10));
         }
 
@@ -908,14 +908,14 @@ public class MainActivity extends BaseActivity {
         bindKey(multiplyButton, "×");
 
         leftParenButton = findViewById(R.id.btnParLeft);
-        if (AppUtils.sdkInt >= 5) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.ECLAIR) {
             ApiCompat.setViewContentDescription(leftParenButton, getString(R.string.leftParenthesis));
         }
         leftParenButton.getBackground().setColorFilter(advancedFilter);
         bindKey(leftParenButton, "(");
 
         rightParenButton = findViewById(R.id.btnParRight);
-        if (AppUtils.sdkInt >= 5) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.ECLAIR) {
             ApiCompat.setViewContentDescription(rightParenButton, getString(R.string.rightParenthesis));
         }
         rightParenButton.getBackground().setColorFilter(advancedFilter);
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity {
         squareRootButton = findViewById(R.id.btnSquareRoot);
         squareRootButton.getBackground().setColorFilter(advancedFilter);
         bindKey(squareRootButton, "√(");
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(squareRootButton, getString(R.string.squareRootName));
         }
 
@@ -937,22 +937,22 @@ public class MainActivity extends BaseActivity {
         bindKey(subtractButton, "−");
 
         sinButton = findViewById(R.id.btnSin);
-        if (AppUtils.sdkInt >= 5) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.ECLAIR) {
             ApiCompat.setViewContentDescription(sinButton, getString(R.string.sine));
         }
         sinButton.getBackground().setColorFilter(advancedFilter);
         bindKey(sinButton, "sin(");
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(sinButton, getString(R.string.sine));
         }
 
         tanButton = findViewById(R.id.btnTan);
-        if (AppUtils.sdkInt >= 5) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.ECLAIR) {
             ApiCompat.setViewContentDescription(tanButton, getString(R.string.tangent));
         }
         tanButton.getBackground().setColorFilter(advancedFilter);
         bindKey(tanButton, "tan(");
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.setTooltipText(tanButton, getString(R.string.tangent));
         }
 
@@ -985,7 +985,7 @@ public class MainActivity extends BaseActivity {
         // Warm up the math library in the background
         new InitTask().execute();
 
-        if (AppUtils.sdkInt >= 26) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.O) {
             ApiCompat.disableTouchscreenFocusBlocking(this);
         }
     }
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity {
         // step.
         copyMenuItem.setEnabled(!input.equals(""));
 
-        if (AppUtils.sdkInt >= 11) {
+        if (AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
             ApiCompat.setShowAsAction(copyMenuItem);
 
             ApiCompat.setShowAsAction(menu.findItem(R.id.itmBuyFull));
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity {
                 return true;
             case R.id.itmPaste:
                 CharSequence charSequence;
-                if (AppUtils.sdkInt >= 11) {
+                if (AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
                     charSequence = ApiCompat.getClipboardText(clipboardManager);
                 } else {
                     charSequence = legacyClipboard.getText();
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity {
                 if (!result.equals(input) && !result.equals("")) {
                     textToCopy += (" = " + result.replace(".", decimalSeparator));
                 }
-                if (AppUtils.sdkInt >= 11) {
+                if (AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
                     ApiCompat.setClipboardText(clipboardManager, textToCopy);
                 } else {
                     legacyClipboard.setText(textToCopy);
@@ -1093,7 +1093,7 @@ public class MainActivity extends BaseActivity {
 
         // On API 11 to 13 an empty view gets a single space here, which updateDisplay clears
         // again.
-        if (AppUtils.sdkInt <= 13 && AppUtils.sdkInt >= 11) {
+        if (AppUtils.sdkInt <= Build.VERSION_CODES.HONEYCOMB_MR2 && AppUtils.sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
             if (resultView.getText().equals("")) {
                 resultView.setText(" ");
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -45,7 +46,7 @@ class StartupDialogBuilder {
 
         // Below API 11 the background is set to the inverse of the website text color, so the text
         // keeps its contrast.
-        if (AppUtils.sdkInt < 11) {
+        if (AppUtils.sdkInt < Build.VERSION_CODES.HONEYCOMB) {
             int txtColor = ((TextView)about.findViewById(R.id.txtWebsite)).getCurrentTextColor();
             about.setBackgroundColor(Color.rgb(255 - Color.red(txtColor), 255 - Color.green(txtColor), 255 - Color.blue(txtColor)));
         }
@@ -75,7 +76,7 @@ class StartupDialogBuilder {
             }
         });
 
-        if (AppUtils.sdkInt < 21)
+        if (AppUtils.sdkInt < Build.VERSION_CODES.LOLLIPOP)
             dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
 
         dialog = dialogBuilder.show();
