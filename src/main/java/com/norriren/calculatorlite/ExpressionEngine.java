@@ -299,9 +299,7 @@ class ExpressionEngine {
 
         start = input.lastIndexOf("(");
 
-        String temp = input.substring(start);
-
-        end = temp.indexOf(")");
+        end = input.substring(start).indexOf(")");
         end += start + 1;
 
         // When no ")" follows the last "(", indexOf gives -1 and end equals start, so this check

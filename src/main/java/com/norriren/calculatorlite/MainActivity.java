@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -305,7 +304,7 @@ public class MainActivity extends BaseActivity {
                 .setTitle(R.string.physicalKeyboardMode);
 
         View keyModeDialogLayout = LayoutInflater.from(this).inflate(R.layout.layout_key_mode_dialog, null);
-        AppUtils.bindKeyModeButtons((RadioButton) keyModeDialogLayout.findViewById(R.id.rdbNav), (RadioButton) keyModeDialogLayout.findViewById(R.id.rdbTyping), preferences);
+        AppUtils.bindKeyModeButtons(keyModeDialogLayout.findViewById(R.id.rdbNav), keyModeDialogLayout.findViewById(R.id.rdbTyping), preferences);
 
         keyModeDialogBuilder.setView(keyModeDialogLayout);
         keyModeDialogBuilder.setPositiveButton(R.string.resume, new DialogInterface.OnClickListener() {

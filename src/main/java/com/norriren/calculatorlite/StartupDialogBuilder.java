@@ -30,10 +30,7 @@ class StartupDialogBuilder {
      * pressed, so dismissing the dialog any other way shows it again on the next call.
      */
     AlertDialog show() {
-        AlertDialog dialog = null;
-        boolean eulaValue = preferences.getBoolean(eulaKey, false);
-
-        if (eulaValue)
+        if (preferences.getBoolean(eulaKey, false))
             return null;
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -79,7 +76,6 @@ class StartupDialogBuilder {
         if (AppUtils.sdkInt < Build.VERSION_CODES.LOLLIPOP)
             dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
 
-        dialog = dialogBuilder.show();
-        return dialog;
+        return dialogBuilder.show();
     }
 }
