@@ -51,7 +51,12 @@ public class SettingsActivity extends Activity {
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sp.edit().putInt("CLICK_VOLUME", progress).commit();
+                // A drag calls this for every step, so from API 9 the value is stored with apply,
+                // which writes to disk off the main thread.
+                if (AppUtils.sdkInt >= Build.VERSION_CODES.GINGERBREAD)
+                    ApiCompat.applyEditor(sp.edit().putInt("CLICK_VOLUME", progress));
+                else
+                    sp.edit().putInt("CLICK_VOLUME", progress).commit();
             }
 
             @Override
